@@ -209,7 +209,7 @@ public class Sparkclouds extends PApplet {
 		final XMLElement[] item = rss.getChildren("channel/item");
 		for (int h = 0; h < item.length; h++) {
 			String text = item[h].getChild("description").getContent();
-			text = text + (item[h].getChild("title").getContent());
+			text = text + " " + (item[h].getChild("title").getContent());
 			final String[][] m = matchAll(text, WORD);
 			if (m == null) {
 				continue;
