@@ -71,6 +71,7 @@ public class GWSlider {
 		switch (e.getAction()) {
 		case MouseEvent.PRESS:
 			dragging = e.getX() >= x - 4 && e.getX() <= x + width + 4 && e.getY() >= y && e.getY() <= y + height;
+			// falls through: a press on the track moves the thumb there too
 		case MouseEvent.DRAG:
 			if (dragging) {
 				target = PApplet.constrain(PApplet.map(e.getX(), x, x + width, min, max), min, max);
