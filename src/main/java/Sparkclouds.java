@@ -52,6 +52,11 @@ public class Sparkclouds extends PApplet {
 			}
 			words_useless.add(line);
 		}
+		try {
+			reader.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		words_useless.add("");
 		words_useless.add("");
 		words_useless.add("");
