@@ -242,7 +242,7 @@ public class Sparkclouds extends PApplet {
 
 	boolean isUseful(final String word) {
 		for (int i = 0; i < words_useless.size(); i++) {
-			if (word.equalsIgnoreCase((String) words_useless.get(i)))
+			if (word.equalsIgnoreCase(words_useless.get(i)))
 				return false;
 		}
 		return true;
@@ -301,7 +301,7 @@ public class Sparkclouds extends PApplet {
 			int highestCount = 0;
 			int lastInc = w.size() - 1;
 			for (int i = w.size() - 1; i >= 0; i--) {
-				final MyWord wordCurrent = (MyWord) w.get(i);
+				final MyWord wordCurrent = w.get(i);
 				int highestCountCurrent = 0;
 				for (final String ts : timepoints) {
 					highestCountCurrent = max(highestCountCurrent, wordCurrent.getCount(ts));
@@ -311,7 +311,7 @@ public class Sparkclouds extends PApplet {
 					highestCount = highestCountCurrent;
 				}
 			}
-			words_out.add((MyWord) w.get(lastInc));
+			words_out.add(w.get(lastInc));
 			w.remove(lastInc);
 		}
 		return words_out;
@@ -451,7 +451,7 @@ public class Sparkclouds extends PApplet {
 			}
 			int number = 0;
 			for (int i = 0; i < occ.size(); i++) {
-				final MyOccurrence o = (MyOccurrence) (occ.get(i));
+				final MyOccurrence o = occ.get(i);
 				number += o.getNumber();
 			}
 			return number;
