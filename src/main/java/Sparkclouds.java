@@ -73,10 +73,9 @@ public class Sparkclouds extends PApplet {
 		frameRate(60);
 		ellipseMode(CENTER);
 
-		final String[] url_guardian = { "2011-05-24_0730.xml", "2011-05-25_0930.xml", "2011-05-26_1430.xml",
+		timepoints = new String[] { "2011-05-24_0730.xml", "2011-05-25_0930.xml", "2011-05-26_1430.xml",
 				"2011-05-27_0830.xml", "2011-05-28_1030.xml", "2011-05-29_1230.xml", "2011-06-01_0930.xml",
 				"2011-06-04_1000.xml", "2011-06-05_1400.xml", "2011-06-06_1000.xml", "2011-06-07_1030.xml" };
-		timepoints = url_guardian;
 
 		for (String filename_xml : timepoints) {
 			XMLElement rss = new XMLElement(this, filename_xml);
@@ -220,18 +219,17 @@ public class Sparkclouds extends PApplet {
 				continue;
 			}
 			for (int i = 0; i < m.length; i++) {
-				int j = 0;
 				MyWord current_word = null;
 
 				for (int k = 0; k < words.size(); k++) {
-					if (words.get(k).equals(m[i][j])) {
+					if (words.get(k).equals(m[i][0])) {
 						current_word = words.get(k);
 					}
 				}
 
-				if (isUseful(m[i][j])) {
+				if (isUseful(m[i][0])) {
 					if (current_word == null) {
-						current_word = new MyWord(m[i][j]);
+						current_word = new MyWord(m[i][0]);
 						words.add(current_word);
 					}
 					current_word.incNumber(timeslot, item[h]);
@@ -466,8 +464,7 @@ public class Sparkclouds extends PApplet {
 
 		public void incNumber(String timepoint, XMLElement item) {
 			final String title = item.getChild("title").getContent();
-			MyOccurrence occ = null;
-			occ = getOccurrence(timepoint, title);
+			MyOccurrence occ = getOccurrence(timepoint, title);
 			if (occ == null) {
 				addItem(timepoint, item);
 				occ = getOccurrence(timepoint, title);
